@@ -334,7 +334,7 @@ public class Audio60893_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new PlaylistExpander(playlist.getId(), playlist.getName()); 
+              expander = new PlaylistExpander(playlist.getId(), playlist.getTitle()); 
               if (expander != null) {
                 String[] filenames = res.getStringArray(filesResId);
                 String[] titles = res.getStringArray(titlesResId);

@@ -31,7 +31,7 @@ public class Audio60910_PlaylistManager extends IntentService {
      * runs on the worker thread, and a cancel must be visible to the running work.
      */
     private volatile PlaylistExpander expander;
-    private volatile PlaylistStorage storage;
+    private volatile PlaylistStore storage;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -111,7 +111,7 @@ public class Audio60910_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
 
-        storage = new PlaylistStorage();
+        storage = new PlaylistStore();
         if (storage != null) {
             try {
                 // Taken before the load, so the age is measured from when the load started.
@@ -130,13 +130,13 @@ public class Audio60910_PlaylistManager extends IntentService {
                     // hours), a file saved 25 hours earlier has an age of 90000000 ms and is
                     // STALE.
                     if (maxAgeMillis > 0) {
-                        long age = now - storage.savedAt;
+                        long age = now - storage.timestamp;
 
                         isFresh = age >= 0 && age <= maxAgeMillis;
                     }
 
                     if (isFresh) {
-                        result = storage.toPlaylist(this);
+                        result = storage.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
                     } else {
@@ -171,7 +171,7 @@ public class Audio60910_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING &&
                 storage != null &&
                 (storage.isPending() || storage.isRunning())) {
-            storage.state = TaskState.CANCELLED;
+            storage.state = JobState.CANCELLED;
         }
 
         if (expander != null &&
@@ -375,7 +375,7 @@ public class Audio60910_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            storage = new PlaylistStorage(playlist);
+            storage = new PlaylistStore(playlist);
             if (storage != null) {
                 try {
                     storage.save(this,
@@ -421,7 +421,7 @@ public class Audio60910_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (storage != null) {
-                storage.state = TaskState.CANCELLED;
+                storage.state = JobState.CANCELLED;
             }
 
             if (expander != null) {

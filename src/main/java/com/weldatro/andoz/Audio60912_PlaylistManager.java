@@ -83,9 +83,9 @@ public class Audio60912_PlaylistManager extends IntentService {
                 store.load(Audio60912_PlaylistManager.this, filename);
                 // A cancelled or failed store returns null without setting a status here. The
                 // caller checks store.isCancelled() afterwards.
-                if (!store.isCancelled() && !store.isFailed()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
 
-                    long ageMS = timeNowMS - store.timestampMillis;
+                    long ageMS = timeNowMS - store.timestamp;
                     // A limit of zero or less turns the age check off. A negative age means the
                     // timestamp is later than now, and that also counts as stale.
                     if (maxPlaylistAgeMS > 0L && (ageMS < 0L || ageMS > maxPlaylistAgeMS)) {
@@ -435,7 +435,7 @@ public class Audio60912_PlaylistManager extends IntentService {
                                 taskDescriptions = resources.getStringArray(descriptionsResID);
                                 taskTrackTypes = resources.getStringArray(trackTypesResID);
 
-                                expandedPlaylist = expander.withDescription(collapsedPlaylist.getDescription()).withAuthor(collapsedPlaylist.getAuthor()).withImageUrl(collapsedPlaylist.getImageUrl()).withCategory(collapsedPlaylist.getCategory()).withTracks(taskFilenames, taskTitles, taskDescriptions, taskTrackTypes).build();
+                                expandedPlaylist = expander.withDescription(collapsedPlaylist.getDescription()).withAuthor(collapsedPlaylist.getAuthor()).withImageUrl(collapsedPlaylist.getImageUrl()).withCategory(collapsedPlaylist.getCategory()).addTracks(taskFilenames, taskTitles, taskDescriptions, taskTrackTypes).build();
 
                             } else {
                                 expandedPlaylist = (Playlist) null;

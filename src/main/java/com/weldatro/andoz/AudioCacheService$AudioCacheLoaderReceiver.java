@@ -30,7 +30,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 					if (filename.equals(service.pendingFileName)) {
 						service.pendingFileName = "";
 					}
-					service.cacheStore.setListener(new CacheLoadListener(this));
+					service.cacheStore.setListener(new CacheEventListener(service));
 					service.broadcastLoaded(filename);
 					service.loading = false;
 					service.loadingFileName = "";
