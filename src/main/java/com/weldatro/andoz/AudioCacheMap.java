@@ -27,6 +27,11 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 
 	public static final AudioCacheMap EMPTY = new AudioCacheMap();
 
+	/**
+	 * Ends the temporary path beside an item's file; FileDownloader writes there first.
+	 */
+	static final String TEMP_SUFFIX = ".tmp";
+
 	private final HashMap<String, CacheItem> items = new HashMap<String, CacheItem>();
 	private CacheListener listener;
 
@@ -114,7 +119,7 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
 
 	@Override
 	public String getTempPath(String fromUri) {
-		return createFilePath(fromUri) + ".tmp";
+		return createFilePath(fromUri) + TEMP_SUFFIX;
 	}
 
 	/**

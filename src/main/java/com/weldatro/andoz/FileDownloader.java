@@ -78,7 +78,7 @@ public class FileDownloader extends IntentService {
 		downloading.putExtra("com.weldatro.andoz.extra.TO_PATH", toPath);
 		sendBroadcast(downloading);
 
-		File partial = new File(toPath + ".tmp");
+		File partial = new File(toPath + AudioCacheMap.TEMP_SUFFIX);
 		HttpURLConnection connection = null;
 		boolean cancelled = false;
 		try {
