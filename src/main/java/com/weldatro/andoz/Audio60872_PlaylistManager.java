@@ -82,15 +82,15 @@ public class Audio60872_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         store.load(this, filename); 
       
-        // On cancel or failure no status is written here, so it stays as the caller set it:
-        // LOADING when reached from onHandleIntent.
+        // On cancel no status is written here, so it stays as the caller set it (LOADING when
+        // reached from onHandleIntent); a failed load is ERROR_LOADING.
         if (store.isCancelled()) {
           // PlaylistStore loading job was cancelled.
           // No op.
           
         } else if (store.hasFailed()) {
           // PlaylistStore loading job had an error.
-          // No op.
+          setStatus(PlaylistStatus.ERROR_LOADING);
   
         } else {
           // With the one-day default of 86400000, a timestamp written 90000000 ms before now gives
@@ -304,8 +304,7 @@ public class Audio60872_PlaylistManager extends IntentService {
               Intent i = new Intent();
               i.setAction("com.weldatro.andoz.Audio60872.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               i.addCategory(Intent.CATEGORY_DEFAULT);
-              // STATUS is STALE, NOT_FOUND or ERROR_LOADING here, or still LOADING when the store
-              // failed without throwing.
+              // STATUS is STALE, NOT_FOUND or ERROR_LOADING here.
               i.putExtra("com.weldatro.andoz.PlaylistManager.extra.STATUS", status.name());
               i.putExtra("com.weldatro.andoz.PlaylistManager.extra.FILENAME", filename);
               sendBroadcast(i);
@@ -379,7 +378,8 @@ public class Audio60872_PlaylistManager extends IntentService {
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, playlistFilename);
             }
-          } else {
+          } else if (!cancelled) {
+            // A cancel seen before expanding was already reported as CANCELLED_EXPANDING above.
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }

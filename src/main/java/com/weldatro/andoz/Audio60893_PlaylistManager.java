@@ -82,15 +82,15 @@ public class Audio60893_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
         store.load(this, filename); 
       
-        // Neither branch writes a status, so a cancelled or failed load keeps the LOADING status
-        // set by onHandleIntent.
+        // A cancelled load keeps the LOADING status set by onHandleIntent; a failed one is
+        // ERROR_LOADING.
         if (store.isCancelled()) {
           // PlaylistStore loading job was cancelled.
           // No op.
           
         } else if (store.hasFailed()) {
           // PlaylistStore loading job had an error.
-          // No op.
+          setStatus(PlaylistStatus.ERROR_LOADING);
   
         } else {
           // For example, with a limit of 86400000 and a timestamp 90000000 ms old, the age exceeds
@@ -299,8 +299,7 @@ public class Audio60893_PlaylistManager extends IntentService {
               Intent i = new Intent();
               i.setAction("com.weldatro.andoz.Audio60893.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
               i.addCategory(Intent.CATEGORY_DEFAULT);
-              // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the store failed without
-              // an exception.
+              // Carries STALE, NOT_FOUND or ERROR_LOADING.
               i.putExtra("com.weldatro.andoz.PlaylistManager.extra.STATUS", status.name());
               i.putExtra("com.weldatro.andoz.PlaylistManager.extra.FILENAME", filename);
               sendBroadcast(i);
@@ -369,7 +368,8 @@ public class Audio60893_PlaylistManager extends IntentService {
             if (saveAfterExpanding) {
               savePlaylist(expandedPlaylist, playlistFilename);
             }
-          } else {
+          } else if (!cancelled) {
+            // A cancel seen before expanding was already reported as CANCELLED_EXPANDING above.
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
           }

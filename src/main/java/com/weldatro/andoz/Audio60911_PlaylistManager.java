@@ -119,10 +119,13 @@ public class Audio60911_PlaylistManager extends IntentService {
 
                 storage.load(this, filename);
 
-                // The status is not changed here, so it stays LOADING.
+                // A cancel leaves the status at LOADING; a failure sets ERROR_LOADING.
                 if (storage.isCancelled() ||
                         storage.hasFailed()) {
                     // Cancelled or failed: nothing to return.
+                    if (storage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     boolean isFresh = true;
                     // A non-positive maxAgeMillis turns the age check off. A negative age (a save
@@ -225,8 +228,8 @@ public class Audio60911_PlaylistManager extends IntentService {
                             bcastIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
                             bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if storage reported failure.
+                            // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             bcastIntent.putExtra("com.weldatro.andoz.PlaylistManager.extra.STATUS",
                                     status.name());
 
@@ -339,7 +342,9 @@ public class Audio60911_PlaylistManager extends IntentService {
                                 savePlaylist(result,
                                         filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
+                            // A cancel seen before expanding was already reported as
+                            // CANCELLED_EXPANDING above.
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                             broadcastError(null,

@@ -81,8 +81,8 @@ public class Audio60912_PlaylistManager extends IntentService {
                 long timeNowMS = System.currentTimeMillis();
 
                 store.load(Audio60912_PlaylistManager.this, filename);
-                // A cancelled or failed store returns null without setting a status here. The
-                // caller checks store.isCancelled() afterwards.
+                // A cancelled store returns null without setting a status here; the caller
+                // checks store.isCancelled() afterwards. A failed one sets ERROR_LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
 
                     long ageMS = timeNowMS - store.timestamp;
@@ -96,6 +96,8 @@ public class Audio60912_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                     }
 
+                } else if (store.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -344,8 +346,7 @@ public class Audio60912_PlaylistManager extends IntentService {
 
                             sendIntent.setAction("com.weldatro.andoz.Audio60912.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                            // when the store reported a failure.
+                            // The status is STALE, NOT_FOUND or ERROR_LOADING.
                             sendIntent.putExtra("com.weldatro.andoz.PlaylistManager.extra.STATUS", status.name());
                             sendIntent.putExtra("com.weldatro.andoz.PlaylistManager.extra.FILENAME", filename);
 
@@ -456,8 +457,12 @@ public class Audio60912_PlaylistManager extends IntentService {
                         broadcastError((String) null, playlistID);
 
                     } else if (expandedPlaylist == null) {
-                        setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistID);
+                        // A cancel seen before expanding was already reported as
+                        // CANCELLED_EXPANDING above.
+                        if (!cancelled) {
+                            setStatus(PlaylistStatus.ERROR_EXPANDING);
+                            broadcastError((String) null, playlistID);
+                        }
 
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);

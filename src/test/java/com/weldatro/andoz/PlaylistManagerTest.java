@@ -131,11 +131,13 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelMakesALaterLoadOnThatInstanceCancelled() throws Exception {
+    public void cancelMakesALaterLoadOrExpandOnThatInstanceCancelled() throws Exception {
         assertOutcome("PLAYLIST_SAVED", null, run("SAVE", "FILENAME", "one.playlist"));
         host.start(manager, new Intent("com.weldatro.andoz.Audio" + number + ".PlaylistManager.action.CANCEL"));
 
         assertOutcome("ERROR", "CANCELLED_LOADING", run("LOAD", "FILENAME", "one.playlist"));
+        assertOutcome("ERROR", "CANCELLED_EXPANDING", expand(R.array.playlist_titles));
+        assertOutcome("PLAYLIST_SAVED", null, run("SAVE", "FILENAME", "two.playlist"));
     }
 
     @Test
@@ -150,7 +152,8 @@ public class PlaylistManagerTest {
         try (FileOutputStream out = new FileOutputStream(new File(host.app.getFilesDir(), "bad.playlist"))) {
             out.write("not a playlist".getBytes());
         }
-        assertOutcome("PLAYLIST_NOT_LOADED", "LOADING", run("LOAD", "FILENAME", "bad.playlist"));
+        assertOutcome("PLAYLIST_NOT_LOADED", "ERROR_LOADING", run("LOAD", "FILENAME", "bad.playlist"));
+        assertEquals(false, call("isLoadingOrExpanding", new ContextWrapper(host.app)));
 
         assertOutcome("ERROR", "ERROR_LOADING", run("LOAD", "FILENAME", ""));
     }
