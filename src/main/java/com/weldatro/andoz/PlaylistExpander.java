@@ -121,8 +121,11 @@ public class PlaylistExpander {
         return playlist;
     }
 
+    /**
+     * Cancels a pending or running expansion; a finished or failed one keeps its state.
+     */
     public void cancel() {
-        state = JobState.CANCELLED;
+        if (state == JobState.PENDING || state == JobState.RUNNING) state = JobState.CANCELLED;
     }
 
     public boolean isCancelled() {

@@ -138,6 +138,13 @@ public class PlaylistManagerTest {
         assertOutcome("ERROR", "CANCELLED_LOADING", run("LOAD", "FILENAME", "one.playlist"));
         assertOutcome("ERROR", "CANCELLED_EXPANDING", expand(R.array.playlist_titles));
         assertOutcome("PLAYLIST_SAVED", null, run("SAVE", "FILENAME", "two.playlist"));
+
+        // On a new instance whose earlier expand had finished, the cancel is still reported once.
+        host.destroy(manager);
+        assertOutcome("PLAYLIST_EXPANDED", null, expand(R.array.playlist_titles));
+        host.start(manager, new Intent("com.weldatro.andoz.Audio" + number + ".PlaylistManager.action.CANCEL"));
+        assertOutcome("ERROR", "CANCELLED_EXPANDING", expand(R.array.playlist_titles));
+        assertOutcome("PLAYLIST_SAVED", null, run("SAVE", "FILENAME", "three.playlist"));
     }
 
     @Test
