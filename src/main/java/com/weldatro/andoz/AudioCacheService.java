@@ -27,9 +27,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	 * to this reference.
 	 */
 	AudioCacheStore cacheStore = new AudioCacheMap();
-	private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-	private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-	private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+	private FileDownloaderReceiver downloaderReceiver;
+	private AudioCacheSaverReceiver saverReceiver;
+	private AudioCacheLoaderReceiver loaderReceiver;
 	CacheListener listener;
 
 	/**
@@ -365,7 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			downloaderIntentFilter.addAction("com.weldatro.andoz.FileDownloader.broadcast.ERROR");
 			downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+			downloaderReceiver = new FileDownloaderReceiver(this);
 			if (downloaderReceiver != null) registerAppReceiver(downloaderReceiver, downloaderIntentFilter);
 		}
 		
@@ -376,7 +376,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			saverIntentFilter.addAction("com.weldatro.andoz.AudioCacheSaver.broadcast.ERROR");
 			saverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+			saverReceiver = new AudioCacheSaverReceiver(this);
 			if (saverReceiver != null) {
 				registerAppReceiver(saverReceiver, saverIntentFilter);
 				// In-flight state is reset with registration because replies to requests made
@@ -393,7 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			loaderIntentFilter.addAction("com.weldatro.andoz.AudioCacheLoader.broadcast.ERROR");
 			loaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			
-			loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+			loaderReceiver = new AudioCacheLoaderReceiver(this);
 			if (loaderReceiver != null) {
 				registerAppReceiver(loaderReceiver, loaderIntentFilter);
 				loading = false;

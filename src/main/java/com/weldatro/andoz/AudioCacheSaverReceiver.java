@@ -9,9 +9,9 @@ import android.content.Intent;
  * cleared before any pending cache file is loaded. loadCache needs that order because it checks
  * loadingFileName, not savingFileName.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 		final AudioCacheService service;
-		public AudioCacheService$AudioCacheSaverReceiver(AudioCacheService service) {
+		public AudioCacheSaverReceiver(AudioCacheService service) {
 			this.service = service;
 		}
 

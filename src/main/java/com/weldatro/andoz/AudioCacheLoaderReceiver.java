@@ -8,10 +8,10 @@ import android.content.Intent;
  * Handles AudioCacheLoader replies. Replies for names other than loadingFileName are ignored, so
  * results for a request that is no longer current are dropped.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 		final AudioCacheService service;
 
-		public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService service) {
+		public AudioCacheLoaderReceiver(AudioCacheService service) {
 			this.service = service;
 		}
 

@@ -9,11 +9,11 @@ import android.content.Intent;
  * service.cacheStore without a null check, which relies on onDestroy unregistering this receiver
  * first. Uris the store has no item for are ignored.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class FileDownloaderReceiver extends BroadcastReceiver {
 		
 		final AudioCacheService service;
 
-		public AudioCacheService$FileDownloaderReceiver(AudioCacheService service) {
+		public FileDownloaderReceiver(AudioCacheService service) {
 			this.service = service;
 		}
 
