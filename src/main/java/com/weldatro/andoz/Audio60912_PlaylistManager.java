@@ -80,7 +80,7 @@ public class Audio60912_PlaylistManager extends IntentService {
                 // earlier has an age of 90,000,000 ms and is discarded as STALE.
                 long timeNowMS = System.currentTimeMillis();
 
-                store.load(Audio60912_PlaylistManager.this, filename);
+                store.load(this, filename);
                 // A cancelled store returns null without setting a status here; the caller
                 // checks store.isCancelled() afterwards. A failed one sets ERROR_LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
@@ -92,7 +92,7 @@ public class Audio60912_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         loadedPlaylist = null;
                     } else {
-                        loadedPlaylist = store.getPlaylist(Audio60912_PlaylistManager.this);
+                        loadedPlaylist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
 
@@ -161,7 +161,7 @@ public class Audio60912_PlaylistManager extends IntentService {
 
                 try {
 
-                    store.save(Audio60912_PlaylistManager.this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     bOK = true;
 
@@ -191,7 +191,7 @@ public class Audio60912_PlaylistManager extends IntentService {
             // The status is set before broadcastError, so the error broadcast carries
             // ERROR_SAVING.
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -334,7 +334,7 @@ public class Audio60912_PlaylistManager extends IntentService {
                     if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {
 
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
 
                     } else {
 
@@ -377,7 +377,7 @@ public class Audio60912_PlaylistManager extends IntentService {
                 } else {
 
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
 
             } else if ("com.weldatro.andoz.Audio60912.PlaylistManager.action.EXPAND".equals(action)) {
@@ -419,7 +419,7 @@ public class Audio60912_PlaylistManager extends IntentService {
                     if (cancelled) {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, collapsedPlaylist.getId());
+                        broadcastError(null, collapsedPlaylist.getId());
 
                     } else if (collapsedPlaylist != null) {
 
@@ -439,29 +439,29 @@ public class Audio60912_PlaylistManager extends IntentService {
                                 expandedPlaylist = expander.withDescription(collapsedPlaylist.getDescription()).withAuthor(collapsedPlaylist.getAuthor()).withImageUrl(collapsedPlaylist.getImageUrl()).withCategory(collapsedPlaylist.getCategory()).addTracks(taskFilenames, taskTitles, taskDescriptions, taskTrackTypes).build();
 
                             } else {
-                                expandedPlaylist = (Playlist) null;
+                                expandedPlaylist = null;
                             }
 
                         } else {
-                            expandedPlaylist = (Playlist) null;
+                            expandedPlaylist = null;
 
                         }
 
                     } else {
-                        expandedPlaylist = (Playlist) null;
+                        expandedPlaylist = null;
                     }
 
                     // Cancellation during the build wins over a result, even a non-null one.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistID);
+                        broadcastError(null, playlistID);
 
                     } else if (expandedPlaylist == null) {
                         // A cancel seen before expanding was already reported as
                         // CANCELLED_EXPANDING above.
                         if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistID);
+                            broadcastError(null, playlistID);
                         }
 
                     } else {
@@ -494,7 +494,7 @@ public class Audio60912_PlaylistManager extends IntentService {
 
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
 
             } else if ("com.weldatro.andoz.Audio60912.PlaylistManager.action.SAVE".equals(action)) {

@@ -434,7 +434,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		
 		// The listener is detached and the store released; from here the delegates return their
 		// defaults.
-		if (cacheStore != null) cacheStore.setListener((CacheListener)null);
+		if (cacheStore != null) cacheStore.setListener(null);
 		cacheStore = null;
 		
 	}
