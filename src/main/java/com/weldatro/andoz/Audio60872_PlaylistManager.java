@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -274,7 +275,7 @@ public class Audio60872_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.LOADING);
         String filename = intent.getStringExtra("com.weldatro.andoz.PlaylistManager.extra.FILENAME");
         // defaults to one day
-        long maxAgeMillis = intent.getLongExtra("com.weldatro.andoz.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.weldatro.andoz.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         Playlist playlist = null;
         boolean cancelledOrInterrupted = false;
         if (filename != null && !"".equals(filename)) {

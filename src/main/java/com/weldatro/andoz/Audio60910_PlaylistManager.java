@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -196,7 +197,7 @@ public class Audio60910_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.weldatro.andoz.PlaylistManager.extra.FILENAME");
 
                 final long maxAgeMillis = intent.getLongExtra("com.weldatro.andoz.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A missing or empty filename is reported as ERROR_LOADING without touching
                 // storage.

@@ -1,10 +1,12 @@
 package com.weldatro.andoz;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -121,9 +123,8 @@ public class Audio60912_PlaylistManager extends IntentService {
 
         PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 
-        // This must match the preferences name and key used in setStatus. Mode 0 is private to the
-        // app.
-        SharedPreferences prefs = context.getSharedPreferences("com.weldatro.andoz.Audio60912.PlaylistManager", 0);
+        // This must match the preferences name and key used in setStatus.
+        SharedPreferences prefs = context.getSharedPreferences("com.weldatro.andoz.Audio60912.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             // valueOf throws if the stored text no longer names a PlaylistStatus constant, for
             // example after an enum value is renamed.
@@ -204,7 +205,7 @@ public class Audio60912_PlaylistManager extends IntentService {
 
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences("com.weldatro.andoz.Audio60912.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.weldatro.andoz.Audio60912.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
 
             SharedPreferences.Editor editor = prefs.edit();
@@ -318,7 +319,7 @@ public class Audio60912_PlaylistManager extends IntentService {
                 //
                 //Read maximum age.
                 //
-                final long maxPlaylistAgeMS = intent.getLongExtra("com.weldatro.andoz.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+                final long maxPlaylistAgeMS = intent.getLongExtra("com.weldatro.andoz.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 //
                 //Load from disk.
